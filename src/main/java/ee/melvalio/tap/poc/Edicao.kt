@@ -1,0 +1,4 @@
+package ee.melvalio.tap.poc
+
+/** A edição que este apk compila. */
+object Edicao { const val PRODUTO = false }
