@@ -312,7 +312,7 @@ class AtivarActivity : Activity() {
                 titulo.text = "Ligue o NFC"
                 estado.text = "Assim que o NFC ligar, o seu celular fica pronto para enviar."
                 estado.setTextColor(CINZA)
-                ondas.setAnimando(false)
+                ondas.animando = false
                 botao.text = "Cancelar"
             }
             // Delivery and connection come before the route warnings, so a read that has already
@@ -321,16 +321,16 @@ class AtivarActivity : Activity() {
                 titulo.text = "Enviado"
                 estado.text = "O outro celular recebeu a sua página. Pode encostar em outro, se quiser."
                 estado.setTextColor(VERDE)
-                ondas.setCor(VERDE)
-                ondas.setAnimando(false)
+                ondas.cor = VERDE
+                ondas.animando = false
                 botao.text = "Concluir"
             }
             Transmissao.fase == Transmissao.Fase.CONECTADO -> {
                 titulo.text = "Segure os celulares juntos"
                 estado.text = "O outro celular encontrou o seu. Enviando…"
                 estado.setTextColor(BRANCO)
-                ondas.setCor(CIANO)
-                ondas.setAnimando(true)
+                ondas.cor = CIANO
+                ondas.animando = true
                 botao.text = "Cancelar"
             }
             semRota && !Transmissao.rotaPronta -> {
@@ -339,7 +339,7 @@ class AtivarActivity : Activity() {
                         "Feche apps de pagamento ou de NFC (como o Zippi), toque em " +
                                 "Cancelar e depois no selo de novo."
                 estado.setTextColor(AMARELO)
-                ondas.setAnimando(false)
+                ondas.animando = false
                 botao.text = "Cancelar"
             }
             !Transmissao.rotaPronta -> {
@@ -347,8 +347,8 @@ class AtivarActivity : Activity() {
                 titulo.text = "Preparando o seu cartão…"
                 estado.text = "Um instante: ainda não encoste os celulares."
                 estado.setTextColor(CINZA)
-                ondas.setCor(CIANO)
-                ondas.setAnimando(false)
+                ondas.cor = CIANO
+                ondas.animando = false
                 botao.text = "Cancelar"
             }
             else -> {
@@ -356,8 +356,8 @@ class AtivarActivity : Activity() {
                 estado.text =
                         "Encoste as costas dos dois celulares e segure. O outro celular não precisa de app."
                 estado.setTextColor(CINZA)
-                ondas.setCor(CIANO)
-                ondas.setAnimando(true)
+                ondas.cor = CIANO
+                ondas.animando = true
                 botao.text = "Cancelar"
             }
         }
@@ -413,7 +413,7 @@ class AtivarActivity : Activity() {
             )
         }
         // A folha fica presa ao rodapé.
-        Bordas.respeitar(painel, acimaDaNav = false)
+        Bordas.respeitar(painel, topo = false)
         raiz.addView(
                 painel,
                 FrameLayout.LayoutParams(

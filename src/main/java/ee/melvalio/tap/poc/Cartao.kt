@@ -31,9 +31,9 @@ class Cartao (
 ) {
 
     /** Endereço público do cartão. */
-    val url get() = "" + slug
+    val url get() = "https://paginas.example/" + slug
 
-    val link get() = "" + slug + ""
+    val link get() = "https://paginas.example/" + slug
 
     /** Cópia do cartão com os campos indicados trocados; o slug mantém-se. */
     fun com(
@@ -49,12 +49,12 @@ class Cartao (
      * que aparece no campo de entrada.
      */
     enum class Tipo(val chave: String, val rotulo: String, val dica: String) {
-        WHATSAPP("", "WhatsApp", ""),
-        INSTAGRAM("", "Instagram", "@seunome"),
-        EMAIL("", "E-mail", ""),
-        TELEFONE("", "Telefone", ""),
-        SITE("", "Site", ""),
-        ENDERECO("", "Endereço", "Rua, número, cidade")
+        WHATSAPP("whatsapp", "WhatsApp", ""),
+        INSTAGRAM("instagram", "Instagram", "@seunome"),
+        EMAIL("email", "E-mail", ""),
+        TELEFONE("telefone", "Telefone", ""),
+        SITE("site", "Site", ""),
+        ENDERECO("endereco", "Endereço", "Rua, número, cidade")
     }
 
     /** Modelos do cartão. A chave é o que persiste; o rótulo é o que aparece na escolha. */
@@ -75,12 +75,15 @@ class Cartao (
         const val MAX_PROFISSAO = 36
 
         /** Cor usada quando não há cor válida. */
-        const val COR_PADRAO = ""
+        const val COR_PADRAO = "#0B2C68"
 
         /** Cores disponíveis para escolha. */
-        val CORES = listOf("", "", "", "", "", "", "", "", "", "")
+        val CORES = listOf(
+            "#0B2C68", "#1E6FD9", "#0E9F8F", "#2E9E44", "#F2B705",
+            "#F26B1D", "#D92B3A", "#C2185B", "#6A3FB5", "#3A3F44",
+        )
 
-        private val HEX = Regex("")
+        private val HEX = Regex("#[0-9A-Fa-f]{6}")
 
         fun criar(
             slug: String,
@@ -150,12 +153,12 @@ class Cartao (
                 Tipo.WHATSAPP, Tipo.TELEFONE -> telefone(v)
                 // Aceita o endereço do perfil ou o nome de utilizador.
                 Tipo.INSTAGRAM -> v.replace(Regex("^(https?://)?(www\\.|m\\.)?instagram\\.com/", RegexOption.IGNORE_CASE), "")
-                    .substringBefore('?').substringBefore('/').trimStart(*charArrayOf()).trim()
-                    .takeIf { it.matches(Regex("")) }?.let { "@$it" }
+                    .substringBefore('?').substringBefore('/').trimStart(*charArrayOf('@')).trim()
+                    .takeIf { it.matches(Regex("[A-Za-z0-9._]{1,30}")) }?.let { "@$it" }
                 Tipo.EMAIL -> v.lowercase().removePrefix("mailto:")
-                    .takeIf { it.matches(Regex("")) }
-                Tipo.SITE -> v.replace(Regex("^https?://", RegexOption.IGNORE_CASE), "").trimEnd(*charArrayOf())
-                    .takeIf { it.length <= 60 && it.matches(Regex("")) }
+                    .takeIf { it.matches(Regex("[a-z0-9._%+-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+")) }
+                Tipo.SITE -> v.replace(Regex("^https?://", RegexOption.IGNORE_CASE), "").trimEnd(*charArrayOf('/'))
+                    .takeIf { it.length <= 60 && it.matches(Regex("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+(/\\S*)?")) }
                 // Endereço não se valida: só se limita.
                 Tipo.ENDERECO -> v.take(60).trim()
             }
@@ -170,7 +173,7 @@ class Cartao (
             val dígitos = v.filter { it.isDigit() }
             if (v.startsWith("+") && !dígitos.startsWith("55")) {
                 return if (dígitos.length in 8..15)
-                    "+" + v.drop(1).replace(Regex("[^0-9 -]"), "").replace(Regex(""), " ").trim()
+                    "+" + v.drop(1).replace(Regex("[^0-9 -]"), "").replace(Regex("[ -]{2,}"), " ").trim()
                 else null
             }
             val aterragem = if (dígitos.length in 12..13 && dígitos.startsWith("55")) dígitos.drop(2) else dígitos
@@ -184,8 +187,8 @@ class Cartao (
         /** Uma linha de cartão: normalizada, espaços colapsados, aparada e limitada. */
         fun linha(s: String, limite: Int): String =
             Normalizer.normalize(s, Normalizer.Form.NFKC)
-                .replace(Regex(""), " ")
-                .replace(Regex(""), " ")
+                .replace(Regex("[\\p{Cc}\\p{Cf}]+"), " ")
+                .replace(Regex("\\s+"), " ")
                 .trim()
                 .take(limite)
                 .trim()
@@ -195,9 +198,9 @@ class Cartao (
          * Palavras ignoradas não contam; sem palavras, usa o primeiro carácter.
          */
         fun iniciais(nome: String): String {
-            val palavras = nome.split(*charArrayOf())
+            val palavras = nome.split(*charArrayOf(' ', '-'))
                 .filter { it.isNotEmpty() && it[0].isLetterOrDigit() }
-                .filterNot { it.lowercase() in setOf("", "", "", "", "", "") }
+                .filterNot { it.lowercase() in setOf("da", "de", "do", "das", "dos", "e") }
             if (palavras.isEmpty()) return nome.take(1).uppercase()
             val a = palavras.first().take(1)
             val b = if (palavras.size > 1) palavras.last().take(1) else ""

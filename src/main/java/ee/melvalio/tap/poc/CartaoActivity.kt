@@ -71,7 +71,20 @@ class CartaoActivity : Activity() {
         jaLigou = savedInstanceState?.getBoolean("ligou") ?: false
         noPapel = savedInstanceState?.getBoolean("papel") ?: false
         papelEmPe = savedInstanceState?.getBoolean("papelEmPe") ?: false
+        if (savedInstanceState == null) receberDoSite(intent)
         montar()
+    }
+
+    /**
+     * O link do site (`eecodtap://cartao?d=…&k=…`) traz a lista de páginas e os cartões das
+     * páginas próprias: guarda as duas coisas antes de procurar a página principal.
+     */
+    private fun receberDoSite(pedido: Intent?) {
+        val dados = pedido?.data ?: return
+        val paginas = Favoritos.doLink(dados.getQueryParameter("d")) ?: return
+        Favoritos.gravar(this, paginas)
+        val minhas = paginas.filter { it.minha }.map { it.slug }.toSet()
+        Cartoes.receber(this, Cartoes.doLink(dados.getQueryParameter("k"), minhas))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -434,7 +447,7 @@ class CartaoActivity : Activity() {
     private fun editar() = startActivity(Intent(this, EditarCartaoActivity::class.java))
 
     /** Gera o arquivo numa thread e entrega o resultado na tela. */
-    private fun fazer(criar: (Cartao, Bitmap) -> File, depois: (Cartao, File) -> Unit) {
+    private fun fazer(criar: (Cartao, Bitmap?) -> File, depois: (Cartao, File) -> Unit) {
         val pag = pagina ?: return
         // While a file is being made, more taps are ignored. The flag is cleared on the UI thread
         // in every case, including errors.

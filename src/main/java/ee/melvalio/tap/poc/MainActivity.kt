@@ -589,17 +589,17 @@ class MainActivity : Activity() {
                         txStatus.text = "Um instante: ainda não encoste os celulares."
                         ondas.animando = false
                     }
-                    txStatus.setTextColor(CINZA); ondas.setCor(CIANO); txBotao.text = "Cancelar"
+                    txStatus.setTextColor(CINZA); ondas.cor = CIANO; txBotao.text = "Cancelar"
                 }
                 Transmissao.Fase.CONECTADO -> {
                     txTitulo.text = "Segure os celulares juntos"
                     txStatus.text = "O outro celular encontrou o seu. Enviando…"
-                    txStatus.setTextColor(BRANCO); ondas.setCor(CIANO); txBotao.text = "Cancelar"
+                    txStatus.setTextColor(BRANCO); ondas.cor = CIANO; txBotao.text = "Cancelar"
                 }
                 Transmissao.Fase.ENTREGUE -> {
                     txTitulo.text = "Enviado"
                     txStatus.text = "O outro celular recebeu o endereço. Pode encostar em outro, se quiser."
-                    txStatus.setTextColor(VERDE); ondas.setCor(VERDE); txBotao.text = "Concluir"
+                    txStatus.setTextColor(VERDE); ondas.cor = VERDE; txBotao.text = "Concluir"
                 }
             }
             txContagem.text = "Termina sozinha em ${(Transmissao.restanteMs + 999) / 1000} s"
@@ -626,7 +626,7 @@ class MainActivity : Activity() {
         raiz.addView(coluna)
         // The top inset is applied to the scrolling root. The overlay gets its own call in
         // montarCamada.
-        Bordas.respeitar(raiz, cima = true)
+        Bordas.respeitar(raiz, topo = true)
 
         coluna.addView(texto(12f, CIANO, negrito = true).apply {
             text = "EE-COD TAP BETA · DIAGNÓSTICO"

@@ -35,7 +35,7 @@ object Transmissao {
     }
 
     private val principal = Handler(Looper.getMainLooper())
-    private val formatoHora = SimpleDateFormat("", Locale.US)
+    private val formatoHora = SimpleDateFormat("HH:mm:ss", Locale.US)
 
     private const val MAX_REGISTROS = 80
     private val registros = ArrayList<Registro>()
@@ -104,7 +104,7 @@ object Transmissao {
                 cancelarEspera()
                 iniciar(app, adiada)
                 registrar("NFC ligado: transmitindo.")
-                vibrar(app, longArrayOf())
+                vibrar(app, longArrayOf(0, 45))
             }
         }
     }
@@ -132,7 +132,7 @@ object Transmissao {
         if (rotaPronta) return
         rotaPronta = true
         rotaProntaEm = SystemClock.elapsedRealtime()
-        registrar("Pronto para enviar: o Android entrega a leitura ao ee-cod TAP (em $ms")
+        registrar("Pronto para enviar: o Android entrega a leitura ao ee-cod TAP (em $ms ms).")
         val app = contexto ?: return
         val ce = try {
             android.nfc.NfcAdapter.getDefaultAdapter(app)?.let {
@@ -145,16 +145,17 @@ object Transmissao {
     /** Lê o arquivo CC de uma tag com esta mensagem e o devolve sem os dois bytes de status. */
     fun ccDoApp(mensagem: ByteArray): ByteArray {
         val simulada = Type4Tag(mensagem)
-        simulada.processar(byteArrayOf())
-        simulada.processar(byteArrayOf())
-        val bytes = simulada.processar(byteArrayOf()).bytes
+        // SELECT da aplicação NDEF, SELECT E103 e READ BINARY dos 15 bytes do CC.
+        simulada.processar(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, 0x07) + Type4Tag.AID_NDEF + byteArrayOf(0x00))
+        simulada.processar(byteArrayOf(0x00, 0xA4.toByte(), 0x00, 0x0C, 0x02, 0xE1.toByte(), 0x03))
+        val bytes = simulada.processar(byteArrayOf(0x00, 0xB0.toByte(), 0x00, 0x00, 0x0F)).bytes
         return if (bytes.size >= 2) bytes.copyOfRange(0, bytes.size - 2) else bytes
     }
 
     fun hex(b: ByteArray?, max: Int = 48): String {
         if (b == null) return "-"
-        val s = b.take(max).joinToString("") { String.format("", it.toInt() and 0xff) }
-        return if (b.size > max) s + "" + b.size + " bytes)" else s
+        val s = b.take(max).joinToString("") { String.format("%02X", it.toInt() and 0xff) }
+        return if (b.size > max) s + "… (" + b.size + " bytes)" else s
     }
 
     private val fimAutomatico = Runnable {
@@ -185,7 +186,7 @@ object Transmissao {
         registrar("Transmissão iniciada: $urlValida")
         val ndef = NdefUri.mensagem(urlValida)
         registrar("Mensagem NDEF: ${ndef.size} bytes (arquivo NDEF: ${ndef.size + 2} bytes com o NLEN).")
-        registrar("" + hex(ccDoApp(ndef)) + " · CC lido no Motorola desligado: 000F20000F000F0406E104015E00FF")
+        registrar("CC do app: " + hex(ccDoApp(ndef)) + " · CC lido no Motorola desligado: 000F20000F000F0406E104015E00FF")
         registrar(if (servicoJaLigado) "Serviço do cartão: já estava registrado no sistema."
                   else "Serviço do cartão: ligado agora.")
 
@@ -237,7 +238,7 @@ object Transmissao {
         fase = Fase.ENTREGUE
         registrar(texto)
         contexto?.let {
-            vibrar(it, longArrayOf())
+            vibrar(it, longArrayOf(0, 90, 80, 180))
             // Sem nenhuma tela ouvindo, o toast é o único aviso da entrega.
             if (ouvintes.isEmpty()) {
                 aviso(it, "Enviado: o outro celular recebeu ${url.orEmpty().removePrefix("https://")}")
@@ -325,7 +326,7 @@ object Transmissao {
                 cancelarEspera()
                 iniciar(app, adiada)
                 this@Transmissao.registrar("NFC ligado: transmitindo.")
-                vibrar(app, longArrayOf())
+                vibrar(app, longArrayOf(0, 45))
             }
         }
         val filtro = android.content.IntentFilter(android.nfc.NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)

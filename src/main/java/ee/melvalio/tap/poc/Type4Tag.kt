@@ -14,7 +14,7 @@ class Type4Tag(
 ) {
     companion object {
         /** Application identifier da aplicação NDEF (carrega a mensagem). */
-        val AID_NDEF = byteArrayOf()
+        val AID_NDEF = byteArrayOf(0xD2.toByte(), 0x76, 0x00, 0x00, 0x85.toByte(), 0x01, 0x01)
 
         val SW_OK = byteArrayOf(0x90.toByte(), 0x00)
         val SW_NAO_ENCONTRADO = byteArrayOf(0x6A.toByte(), 0x82.toByte())
@@ -67,7 +67,14 @@ class Type4Tag(
             it[1] = mensagemNdef.size.toByte()
             mensagemNdef.copyInto(it, 2)
         }
-        arquivoCc = byteArrayOf()
+        // CC: CCLEN 15, versão 2.0, MLe, MLc e o TLV do arquivo NDEF (E104, tamanho, leitura
+        // livre 00, escrita bloqueada FF)
+        arquivoCc = byteArrayOf(
+            0x00, 0x0F, 0x20,
+            (MLE shr 8).toByte(), MLE.toByte(), (MLC shr 8).toByte(), MLC.toByte(),
+            0x04, 0x06, 0xE1.toByte(), 0x04,
+            (arquivoNdef.size shr 8).toByte(), arquivoNdef.size.toByte(), 0x00, 0xFF.toByte(),
+        )
     }
 
     enum class Evento {

@@ -14,10 +14,10 @@ internal object ValidadorUrl {
 
     const val TAMANHO_MAXIMO = 200
 
-    private val HOSTS = setOf("", "")
-    private val NOME = Regex("")
+    private val HOSTS = setOf("paginas.example", "tap.example")
+    private val NOME = Regex("[A-Za-z0-9][A-Za-z0-9_.-]{0,59}")
     private val CHAVES = setOf("pagina", "noticia", "classificados")
-    private val VALOR = Regex("")
+    private val VALOR = Regex("[A-Za-z0-9_.-]{1,60}")
 
     sealed class Resultado {
         class Valida(val url: String) : Resultado()
@@ -37,10 +37,10 @@ internal object ValidadorUrl {
         }
         val resto = s.substring(iEsq + 3)
         if (resto.contains('#')) return Resultado.Invalida("O endereço não pode ter #.")
-        val iQm = resto.indexOfAny(charArrayOf())
+        val iQm = resto.indexOfAny(charArrayOf('/', '?'))
         val hostRaw = if (iQm < 0) resto else resto.substring(0, iQm)
         val host = hostRaw.lowercase()
-        if (host !in HOSTS) return Resultado.Invalida("")
+        if (host !in HOSTS) return Resultado.Invalida("Esse site não está na lista: só paginas.example e tap.example.")
         val afterHost = if (iQm < 0) "" else resto.substring(iQm)
         val iIq = afterHost.indexOf('?')
         val query = if (iIq >= 0) afterHost.substring(iIq + 1) else ""
@@ -56,7 +56,7 @@ internal object ValidadorUrl {
         if (query.isNotEmpty()) {
             if (path.isEmpty()) return Resultado.Invalida("A consulta só vale numa página: site.example/nome?pagina=...")
             val chaves = mutableSetOf<String>()
-            for (par in query.split(*charArrayOf())) {
+            for (par in query.split(*charArrayOf('&'))) {
                 val iEq = par.indexOf('=')
                 val k = if (iEq > 0) par.substring(0, iEq) else ""
                 val v = if (iEq > 0) par.substring(iEq + 1) else ""
