@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the other phone, the one this phone reads with "Ler outro celular". Robolectric
  * has no NFC radio: this shadow of IsoDep hands each APDU that the reader sends to the other
- * phone's HCE service (another ServicoTagNdef, since the other phone runs this app) and returns
- * what that service computes. [tag] builds the tag that the other phone shows to the reader
+ * phone, and returns what the other phone computes: its HCE service (another ServicoTagNdef,
+ * since the other phone runs this app), or any other tag's answers. [tag] builds the tag that the other phone shows to the reader
  * (NfcA + IsoDep), for ShadowNfcAdapter.dispatchTagDiscovered.
  */
 package ee.melvalio.tap.poc.stubs
@@ -24,13 +24,17 @@ class OutroCelular : ShadowIsoDep() {
     override fun transceive(data: ByteArray?): ByteArray {
         // Sem o outro celular no campo, a conversa cai como numa tag afastada.
         val outro = celular ?: throw TagLostException("o outro celular saiu do campo")
-        return outro.processCommandApdu(data, null)
+        return outro(data ?: byteArrayOf())
     }
 
     companion object {
-        /** O serviço HCE do outro celular; null: nenhum celular encostado. */
+        /** Quem responde do outro lado, APDU a APDU; null: nenhum celular encostado. */
         @JvmStatic
-        var celular: HostApduService? = null
+        var celular: ((ByteArray) -> ByteArray)? = null
+
+        /** O outro celular rodando este app: o seu serviço HCE responde. */
+        @JvmStatic
+        fun rodando(servico: HostApduService): (ByteArray) -> ByteArray = { servico.processCommandApdu(it, null) }
 
         /** A tag que um celular em HCE mostra ao leitor: NFC-A com ISO-DEP. */
         @JvmStatic
