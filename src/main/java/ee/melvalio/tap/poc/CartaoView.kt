@@ -21,7 +21,7 @@ class CartaoView(ctx: Context, face: Face) : View(ctx) {
 
     fun mostrar(c: Cartao, l: Bitmap?) {
         cartao = c; logo = l
-        contentDescription = face.descricao + "" + c.nome
+        contentDescription = face.descricao + ": " + c.nome
         invalidate()
     }
 

@@ -6,10 +6,16 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
+import android.graphics.Bitmap
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import ee.melvalio.tap.poc.stubs.OutroCelular
 import org.junit.After
 import org.junit.Assert.fail
@@ -59,6 +65,12 @@ abstract class Base {
         return c.get()
     }
 
+    /** Volta à tela depois de outra (o painel do NFC, o editor): pausa, para e retoma. */
+    protected fun voltar(tela: Activity) {
+        abertas.first { it.get() === tela }.pause().stop().restart().start().resume()
+        ocioso()
+    }
+
     protected fun ocioso() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Espera o trabalho de outra thread chegar à tela. */
@@ -98,4 +110,11 @@ abstract class Base {
 
     protected fun b64(json: String): String =
         Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+
+    /** O texto do QR que está na imagem. */
+    protected fun lerQr(b: Bitmap): String {
+        val pontos = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        val imagem = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, pontos)))
+        return QRCodeReader().decode(imagem, mapOf(DecodeHintType.TRY_HARDER to true)).text
+    }
 }
