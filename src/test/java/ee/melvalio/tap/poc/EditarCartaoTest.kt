@@ -94,6 +94,7 @@ class EditarCartaoTest : Base() {
         assertEquals(listOf("ana@example.com", "ana.example"),
             textos(tela).map { it.text.toString() }.filter { it == "ana@example.com" || it == "ana.example" })
         // O voltar do sistema sai sem salvar.
+        @Suppress("DEPRECATION")
         tela.onBackPressed()
         assertTrue(tela.isFinishing)
         assertFalse(Cartoes.foiEditado(app, "ana"))
