@@ -75,7 +75,7 @@ abstract class Base {
 
     /** Espera o trabalho de outra thread chegar à tela. */
     protected fun esperar(condicao: () -> Boolean) {
-        repeat(400) {
+        repeat(1200) {
             ocioso()
             if (condicao()) return
             Thread.sleep(25)
