@@ -3,6 +3,7 @@ package ee.melvalio.tap.poc
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
@@ -33,6 +34,7 @@ class EditarCartaoActivity : Activity() {
     private lateinit var cores: LinearLayout
     private lateinit var modelos: LinearLayout
     private lateinit var voltarSite: TextView
+    private var logo: Bitmap? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,11 +51,13 @@ class EditarCartaoActivity : Activity() {
     private fun dosCampos() {
         cartao = Cartao.criar(cartao.slug, campoNome.text.toString(), campoProfissao.text.toString(),
             cartao.contatos, cartao.cor, cartao.modelo.chave)
-        mostrar()
+        // Nome e profissão só mudam a prévia.
+        previa.mostrar(cartao, logo)
     }
 
     private fun mostrar() {
-        previa.mostrar(cartao, Cartoes.logo(this, pagina.slug))
+        logo = Cartoes.logo(this, pagina.slug)
+        previa.mostrar(cartao, logo)
         mostrarContatos()
         mostrarCores()
         mostrarModelos()
