@@ -79,7 +79,8 @@ object LeitorDiagnostico {
             sb.appendLine(
                 link?.let { "LINK pela porta própria: $it" } ?: when {
                     via == null -> "Porta própria: sem resposta."
-                    via.ok -> "Porta própria: respondeu, mas não com um endereço do bpfy.ee."
+                    via.ok -> "Porta própria: respondeu, mas não com um endereço da lista: " +
+                        "só paginas.example e tap.example."
                     else -> "Porta própria: recusada. O pedido não chegou a um ee-cod TAP 0.17 " +
                         "ou mais novo transmitindo."
                 }
