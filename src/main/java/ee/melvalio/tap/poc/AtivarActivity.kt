@@ -297,7 +297,8 @@ class AtivarActivity : Activity() {
         // example after NFC is switched on. The protegido flag keeps it to one pause per stay in
         // front.
         protegerSeTransmitindo()
-        val semNfc = !transmitindo && Transmissao.aguardando && nfc?.isEnabled != true
+        // A pending wait keeps the sheet even with NFC on: the panel only pauses it (see naFrente).
+        val semNfc = !transmitindo && Transmissao.aguardando
         when {
             // With no transmission and no wait for NFC, there is nothing left to show, so the
             // sheet closes itself. This covers a transmission that ends on its own.

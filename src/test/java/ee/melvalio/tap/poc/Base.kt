@@ -65,9 +65,11 @@ abstract class Base {
         return c.get()
     }
 
+    protected fun controle(tela: Activity) = abertas.first { it.get() === tela }
+
     /** Volta à tela depois de outra (o painel do NFC, o editor): pausa, para e retoma. */
     protected fun voltar(tela: Activity) {
-        abertas.first { it.get() === tela }.pause().stop().restart().start().resume()
+        controle(tela).pause().stop().restart().start().resume()
         ocioso()
     }
 

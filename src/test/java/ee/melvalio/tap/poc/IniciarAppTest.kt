@@ -43,7 +43,8 @@ class IniciarAppTest {
         val alvo = app.packageManager.resolveActivity(pedido, 0)!!.activityInfo
         @Suppress("UNCHECKED_CAST")
         val classe = Class.forName(alvo.name) as Class<Activity>
-        val tela = Robolectric.buildActivity(classe, pedido.setClassName(app, alvo.name)).setup().get()
+        val controle = Robolectric.buildActivity(classe, pedido.setClassName(app, alvo.name)).setup()
+        val tela = controle.get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val raiz = tela.window.decorView
@@ -54,5 +55,7 @@ class IniciarAppTest {
         println("Tela de ${alvo.name} em $arquivo")
         assertTrue(arquivo.length() > 0)
         if (link.isEmpty()) assertTrue(tela is MainActivity)
+        // A tela sai da frente: a Transmissao, do processo, não a conta nos testes seguintes.
+        controle.pause().stop().destroy()
     }
 }

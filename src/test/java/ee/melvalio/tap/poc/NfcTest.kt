@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Looper
+import android.provider.Settings
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
@@ -140,11 +141,18 @@ class NfcTest : Base() {
         val folha = abrir(AtivarActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("eecodtap://ativar?url=$ana")))
         assertTrue(naTela(folha, "Ligue o NFC"))
         assertFalse(Transmissao.transmitindo)
+        assertEquals(Settings.Panel.ACTION_NFC, shadowOf(folha).nextStartedActivity.action)
 
+        // O painel do NFC flutua sobre a folha: ela só pausa, e o NFC liga nele.
+        controle(folha).pause()
         nfc(true)
         app.sendBroadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
             .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON))
         ocioso()
+        assertFalse(Transmissao.transmitindo)
+        controle(folha).resume()
+        ocioso()
+        assertFalse(folha.isFinishing)
         assertTrue(Transmissao.transmitindo)
         assertEquals(ana, Transmissao.url)
         assertTrue(naTela(folha, "Preparando o seu cartão…"))
