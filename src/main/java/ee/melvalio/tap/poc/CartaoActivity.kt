@@ -333,11 +333,7 @@ class CartaoActivity : Activity() {
 
     private fun mostrarFormato() {
         for ((botao, ativo) in listOf(botaoDeitado to !papelEmPe, botaoEmPe to papelEmPe)) {
-            botao.background = Pecas.caixa(
-                this, if (ativo) Pecas.BRANCO else Pecas.VIDRO, if (ativo) 0 else Pecas.BORDA, 13,
-            )
-            botao.setTextColor(if (ativo) Color.parseColor("#0B2C68") else Pecas.BRANCO)
-            botao.isSelected = ativo
+            Pecas.marcar(this, botao, ativo)
         }
         frente.face = if (papelEmPe) Face.FRENTE_PE else Face.FRENTE_DEITADO
         fundo.face = if (papelEmPe) Face.FUNDO_PE else Face.FUNDO_DEITADO

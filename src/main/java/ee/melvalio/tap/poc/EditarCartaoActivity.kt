@@ -163,11 +163,9 @@ class EditarCartaoActivity : Activity() {
         modelos.removeAllViews()
         for (modelo in Cartao.Modelo.values()) {
             val ativo = modelo == cartao.modelo
-            modelos.addView(Pecas.texto(this, modelo.rotulo, 14f, if (ativo) Color.parseColor("#0B2C68") else Pecas.BRANCO, true).apply {
+            modelos.addView(Pecas.texto(this, modelo.rotulo, 14f, Pecas.BRANCO, true).apply {
                 gravity = Gravity.CENTER
-                isSelected = ativo
-                background = Pecas.caixa(this@EditarCartaoActivity, if (ativo) Pecas.BRANCO else Pecas.VIDRO,
-                    if (ativo) 0 else Pecas.BORDA, 13)
+                Pecas.marcar(this@EditarCartaoActivity, this, ativo)
                 setOnClickListener { cartao = cartao.com(modelo = modelo); mostrar() }
             }, LinearLayout.LayoutParams(0, dp(40), 1f).apply { rightMargin = dp(8) })
         }
