@@ -123,9 +123,9 @@ class AtivarActivity : Activity() {
     private val tique = object : Runnable {
         override fun run() {
             atualizar()
-            // The loop reposts only while transmitting. After that, updates come only from
-            // Transmissao changes.
-            if (Transmissao.transmitindo) relogio.postDelayed(this, 1000)
+            // The loop reposts while transmitting or waiting for NFC, so a transmission that starts
+            // later still counts down. After that, updates come only from Transmissao changes.
+            if (Transmissao.transmitindo || Transmissao.aguardando) relogio.postDelayed(this, 1000)
         }
     }
 

@@ -251,11 +251,12 @@ class Caminho {
 
         fun comando(): Char? {
             pular()
-            return if (i < texto.length && texto[i].isLetter()) texto[i++] else null
+            // Um símbolo que não começa número é lido como comando desconhecido e encerra a leitura.
+            return if (i < texto.length && !texto[i].isDigit() && texto[i] !in "+-.") texto[i++] else null
         }
 
         /** Bandeira do arco (um dígito só, sem separador obrigatório). */
-        fun marca(): Boolean { pular(); return texto[i++] == '1' }
+        fun marca(): Boolean { pular(); return i < texto.length && texto[i++] == '1' }
 
         fun num(): Float {
             pular()

@@ -71,6 +71,9 @@ class CartaoActivity : Activity() {
         jaLigou = savedInstanceState?.getBoolean("ligou") ?: false
         noPapel = savedInstanceState?.getBoolean("papel") ?: false
         papelEmPe = savedInstanceState?.getBoolean("papelEmPe") ?: false
+        // The file waiting for the save picker survives a rotation or a process restore.
+        paraGuardar = savedInstanceState?.getString("guardar")
+            ?.let { File(it) to savedInstanceState.getString("guardarTipo", "") }
         if (savedInstanceState == null) receberDoSite(intent)
         montar()
     }
@@ -92,6 +95,10 @@ class CartaoActivity : Activity() {
         outState.putBoolean("ligou", jaLigou)
         outState.putBoolean("papel", noPapel)
         outState.putBoolean("papelEmPe", papelEmPe)
+        paraGuardar?.let { (arquivo, mime) ->
+            outState.putString("guardar", arquivo.path)
+            outState.putString("guardarTipo", mime)
+        }
     }
 
     /**

@@ -140,6 +140,9 @@ class CartaoRegrasTest : Base() {
         assertEquals(-10f, a.pts[5], 1e-3f)
         assertEquals("ML", Caminho.svg("M0 0 A0 5 0 0 1 4 4").ops.joinToString(""))
         assertEquals(listOf(100f, 0.5f), Caminho.svg("M1e2 .5").pts)
+        // Um símbolo solto encerra a leitura; um arco cortado não derruba o app.
+        assertEquals("ML", Caminho.svg("M0 0 L5 5 # 9 9").ops.joinToString(""))
+        assertEquals("M", Caminho.svg("M0 0 A10 10 0").ops.joinToString(""))
     }
 
     @Test
