@@ -40,10 +40,9 @@ class ServicoTagNdef : HostApduService() {
         }
         Transmissao.registrarRapido("onDeactivated: $motivo")
         // Volta a tag ao estado inicial.
-        val tag = Transmissao.tagAtiva()
         // Resets the tag state, so the next contact must select the application again before
         // reading.
-        if (tag != null) tag.reiniciar()
+        Transmissao.tagAtiva()?.reiniciar()
         Transmissao.aoPerderContato(reason)
     }
 }

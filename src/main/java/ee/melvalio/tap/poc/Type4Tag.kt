@@ -98,10 +98,10 @@ class Type4Tag(
     fun processar(apdu: ByteArray): Resposta {
         if (apdu.size < 4) return Resposta(SW_TAMANHO_ERRADO, Evento.COMANDO_RECUSADO)
 
-        if ((apdu[0].toKounsigned()) != 0x00) {
+        if (apdu[0].toUnsignedInt() != 0x00) {
             return Resposta(SW_CLA_NAO_SUPORTADA, Evento.COMANDO_RECUSADO)
         }
-        return when (apdu[1].toKounsigned()) {
+        return when (apdu[1].toUnsignedInt()) {
             0xA4 -> select(apdu)
             0xB0 -> readBinary(apdu)
             0xD6 -> Resposta(SW_SEGURANCA_NAO_SATISFEITA, Evento.ESCRITA_RECUSADA)
@@ -111,7 +111,7 @@ class Type4Tag(
 
     private fun select(apdu: ByteArray): Resposta {
         val dados = dadosDoComando(apdu) ?: return Resposta(SW_TAMANHO_ERRADO, Evento.COMANDO_RECUSADO)
-        return when (apdu[2].toKounsigned()) {
+        return when (apdu[2].toUnsignedInt()) {
             0x04 -> selectAplicacao(dados) // P1: por DF name (AID), ISO
             0x00 -> selectArquivo(dados) // P1: EF por file id
             else -> Resposta(SW_P1P2_INCORRETOS, Evento.COMANDO_RECUSADO)
@@ -144,7 +144,7 @@ class Type4Tag(
             arquivo = Arquivo.NENHUM
             return Resposta(SW_NAO_ENCONTRADO, Evento.COMANDO_RECUSADO)
         }
-        val fid = (id[0].toKounsigned() shl 8) or id[1].toKounsigned()
+        val fid = (id[0].toUnsignedInt() shl 8) or id[1].toUnsignedInt()
         arquivo = when (fid) {
             0xE103 -> Arquivo.CC
             0xE104 -> Arquivo.NDEF
@@ -163,22 +163,22 @@ class Type4Tag(
             Arquivo.NDEF -> arquivoNdef
             Arquivo.NENHUM -> return Resposta(SW_SEM_ARQUIVO, Evento.COMANDO_RECUSADO)
         }
-        val p1 = apdu[2].toKounsigned()
+        val p1 = apdu[2].toUnsignedInt()
         if (p1 and 0x80 != 0) {
             return Resposta(SW_P1P2_INCORRETOS, Evento.COMANDO_RECUSADO) // short file id não suportado
         }
-        val offset = (p1 shl 8) or apdu[3].toKounsigned()
+        val offset = (p1 shl 8) or apdu[3].toUnsignedInt()
         val le = when (apdu.size) {
             5 -> {
-                val b = apdu[4].toKounsigned()
+                val b = apdu[4].toUnsignedInt()
                 if (b == 0) 256 else b
             }
             7 -> {
                 // lc nulo + le estendido (3 bytes)
-                if (apdu[4].toKounsigned() != 0) {
+                if (apdu[4].toUnsignedInt() != 0) {
                     return Resposta(SW_TAMANHO_ERRADO, Evento.COMANDO_RECUSADO)
                 }
-                val b = (apdu[5].toKounsigned() shl 8) or apdu[6].toKounsigned()
+                val b = (apdu[5].toUnsignedInt() shl 8) or apdu[6].toUnsignedInt()
                 if (b == 0) 65536 else b
             }
             else -> return Resposta(SW_TAMANHO_ERRADO, Evento.COMANDO_RECUSADO)
@@ -205,13 +205,13 @@ class Type4Tag(
     /** Dados de um comando curto (Lc + dados, Le opcional), ou null se inválido. */
     private fun dadosDoComando(apdu: ByteArray): ByteArray? {
         if (apdu.size < 5) return null
-        val lc = apdu[4].toKounsigned()
+        val lc = apdu[4].toUnsignedInt()
         if (lc == 0) return null
         if (apdu.size != 5 + lc && apdu.size != 6 + lc) return null
         return apdu.copyOfRange(5, 5 + lc)
     }
 
-    private fun Byte.toKounsigned(): Int = toInt() and 0xFF
+    private fun Byte.toUnsignedInt(): Int = toInt() and 0xFF
 
     private enum class Arquivo { NENHUM, CC, NDEF }
 }
