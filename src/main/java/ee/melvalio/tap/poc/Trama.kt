@@ -53,21 +53,21 @@ object Trama {
         val celX = floor(x).toInt()
         val celY = floor(y).toInt()
         // fase da celula: 0 e 1 num sentido, 2 e 3 no outro
-        val fase1 = (celX + celY) % 4
-        // x and y are never negative here, so fase1 is 0..3.
-        val horizontal = fase1 < 2
+        val fase = (celX + celY) % 4
+        // x and y are never negative here, so fase is 0..3.
+        val horizontal = fase < 2
         // ciclo stays in [0,1), so seno is never negative; the phase offset carries one sine arch
         // across two neighbouring cells.
-        val ciclo = (if (horizontal) y - celY + fase1 else x - celX + fase1 - 2) / 2.0
+        val ciclo = (if (horizontal) y - celY + fase else x - celX + fase - 2) / 2.0
         val seno = sin(ciclo * Math.PI)
-        val metade = if (horizontal) 24.0 + 62 * seno * seno else 15.0 + 25 * seno
-        val compr = if (horizontal) x - celX else y - celY       // posicao transversal dentro da celula
-        val baixo = min(compr, 1 - compr)              // distancia ao bordo 0~0.5
+        val brilho = if (horizontal) 24.0 + 62 * seno * seno else 15.0 + 25 * seno
+        val transversal = if (horizontal) x - celX else y - celY       // posicao transversal dentro da celula
+        val distBordo = min(transversal, 1 - transversal)              // distancia ao bordo 0~0.5
         // Full brightness from 1/7 cell inwards; 0.55 at the edge.
-        val cortex = min(1.0, 7 * baixo)               // rampa suave junto aos bordos do fio
-        val bosto = 0.55 + 0.45 * cortex
-        val rugas = 0.93 + 0.07 * cos(compr * Math.PI * 10) // ondulacao fina
-        return metade * bosto * rugas
+        val rampa = min(1.0, 7 * distBordo)               // rampa suave junto aos bordos do fio
+        val brilhoBordo = 0.55 + 0.45 * rampa
+        val rugas = 0.93 + 0.07 * cos(transversal * Math.PI * 10) // ondulacao fina
+        return brilho * brilhoBordo * rugas
     }
 
     /** Lado em px da textura para a [escala] dada: [LADO] vezes a escala, arredondado, no
