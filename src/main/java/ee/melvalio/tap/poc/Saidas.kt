@@ -74,7 +74,7 @@ object Saidas {
         // ARGB_8888.
         val escala = 2.4f
         val bmp = Bitmap.createBitmap(
-            (600 * escala).toInt(), (1008 * escala).toInt(), Bitmap.Config.ARGB_8888,
+            (Face.TELA.l * escala).toInt(), (Face.TELA.a * escala).toInt(), Bitmap.Config.ARGB_8888,
         )
         val cv = Canvas(bmp)
         cv.scale(escala, escala)
@@ -132,12 +132,12 @@ object Saidas {
         val doc = PdfDocument()
         val largura = 255.11812f   // 90 mm em pontos
         val altura = 141.73228f    // 50 mm em pontos
-        val bandaTra = 3f * PT_POR_MM   // o sangramento da impressão, 3 mm em volta
-        val gravuraLarg = 2 * largura   // a grade de cartões, sem a sangria
-        val gravuraAlt = 5 * altura
+        val sangria = 3f * PT_POR_MM   // o sangramento da impressão, 3 mm em volta
+        val gradeLarg = 2 * largura   // a grade de cartões, sem a sangria
+        val gradeAlt = 5 * altura
         // A grade fica centralizada na folha.
-        val x0 = (595f - gravuraLarg) / 2f
-        val y0 = (842f - gravuraAlt) / 2f
+        val x0 = (595f - gradeLarg) / 2f
+        val y0 = (842f - gradeAlt) / 2f
         listOf(false, true).forEachIndexed { i, fundo ->
             val pg = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, i + 1).create())
             val cv = pg.canvas
@@ -150,9 +150,9 @@ object Saidas {
                     // Neighbouring cells share edges, so the bleed is allowed only on the grid's
                     // outer sides; inside, a card cannot paint over its neighbour.
                     cv.clipRect(
-                        ox - if (co == 0) bandaTra else 0f, oy - if (l == 0) bandaTra else 0f,
-                        x0 + (co + 1) * largura + if (co == 1) bandaTra else 0f,
-                        y0 + (l + 1) * altura + if (l == 4) bandaTra else 0f,
+                        ox - if (co == 0) sangria else 0f, oy - if (l == 0) sangria else 0f,
+                        x0 + (co + 1) * largura + if (co == 1) sangria else 0f,
+                        y0 + (l + 1) * altura + if (l == 4) sangria else 0f,
                     )
                     cv.translate(ox, oy)
                     if (emPe && !fundo) { // cartão em pé girado para caber na célula deitada
@@ -176,10 +176,10 @@ object Saidas {
                 val p = Paint().apply { color = Color.parseColor("#9AA0AA"); strokeWidth = 0.35f }
                 // Three vertical and six horizontal lines cover every column and row edge,
                 // reaching 10 pt past the bleed.
-                for (co in 0 until 3) cv.drawLine(x0 + co * largura, y0 - bandaTra - 10f,
-                    x0 + co * largura, y0 + gravuraAlt + bandaTra + 10f, p)
-                for (l in 0 until 6) cv.drawLine(x0 - bandaTra - 10f, y0 + l * altura,
-                    x0 + gravuraLarg + bandaTra + 10f, y0 + l * altura, p)
+                for (co in 0 until 3) cv.drawLine(x0 + co * largura, y0 - sangria - 10f,
+                    x0 + co * largura, y0 + gradeAlt + sangria + 10f, p)
+                for (l in 0 until 6) cv.drawLine(x0 - sangria - 10f, y0 + l * altura,
+                    x0 + gradeLarg + sangria + 10f, y0 + l * altura, p)
             }
             doc.finishPage(pg)
         }
@@ -238,7 +238,7 @@ object Saidas {
         // Must match the provider authority "<package>.arquivos" and a file name inside pasta();
         // the URI points at nothing else.
         val uri = Uri.parse("content://${ctx.packageName}.arquivos/${Uri.encode(arq.name)}")
-        val it = Intent(Intent.ACTION_SEND).apply {
+        val envio = Intent(Intent.ACTION_SEND).apply {
             type = mime
             putExtra(Intent.EXTRA_STREAM, uri)
             putExtra(Intent.EXTRA_TEXT, "${c.nome}\n${c.link}")
@@ -246,16 +246,16 @@ object Saidas {
             clipData = ClipData.newRawUri(arq.name, uri)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        ctx.startActivity(Intent.createChooser(it, "Enviar o cartão"))
+        ctx.startActivity(Intent.createChooser(envio, "Enviar o cartão"))
     }
 
     /** Escolhedor do Android só com o texto do convite e o link. */
     fun enviarLink(ctx: Context, c: Cartao) {
-        val it = Intent(Intent.ACTION_SEND).apply {
+        val envio = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, "Este é o meu cartão de visita. Toque para abrir:\n${c.link}")
         }
-        ctx.startActivity(Intent.createChooser(it, "Enviar o cartão"))
+        ctx.startActivity(Intent.createChooser(envio, "Enviar o cartão"))
     }
 
     /** Manda o PDF frente-e-verso para a impressora pelo serviço de impressão do Android. */
