@@ -115,7 +115,7 @@ class Cartao (
         /**
          * Troca ou insere um contacto numa posição. Numa posição existente
          * substitui (e o tipo pode mudar); fora dela acrescenta no fim, se houver
-         * lugar. Valor inválido ou tipo já presnoutra posição deixam o cartão igual.
+         * lugar. Valor inválido ou tipo já presente noutra posição deixam o cartão igual.
          */
         fun trocar(c: Cartao, posicao: Int, novo: Contato): Cartao {
             val limpo = limpar(novo.tipo, novo.valor) ?: return c
@@ -153,11 +153,11 @@ class Cartao (
                 Tipo.WHATSAPP, Tipo.TELEFONE -> telefone(v)
                 // Aceita o endereço do perfil ou o nome de utilizador.
                 Tipo.INSTAGRAM -> v.replace(Regex("^(https?://)?(www\\.|m\\.)?instagram\\.com/", RegexOption.IGNORE_CASE), "")
-                    .substringBefore('?').substringBefore('/').trimStart(*charArrayOf('@')).trim()
+                    .substringBefore('?').substringBefore('/').trimStart('@').trim()
                     .takeIf { it.matches(Regex("[A-Za-z0-9._]{1,30}")) }?.let { "@$it" }
                 Tipo.EMAIL -> v.lowercase().removePrefix("mailto:")
                     .takeIf { it.matches(Regex("[a-z0-9._%+-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+")) }
-                Tipo.SITE -> v.replace(Regex("^https?://", RegexOption.IGNORE_CASE), "").trimEnd(*charArrayOf('/'))
+                Tipo.SITE -> v.replace(Regex("^https?://", RegexOption.IGNORE_CASE), "").trimEnd('/')
                     .takeIf { it.length <= 60 && it.matches(Regex("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+(/\\S*)?")) }
                 // Endereço não se valida: só se limita.
                 Tipo.ENDERECO -> v.take(60).trim()
@@ -176,10 +176,10 @@ class Cartao (
                     "+" + v.drop(1).replace(Regex("[^0-9 -]"), "").replace(Regex("[ -]{2,}"), " ").trim()
                 else null
             }
-            val aterragem = if (dígitos.length in 12..13 && dígitos.startsWith("55")) dígitos.drop(2) else dígitos
-            return when (aterragem.length) {
-                10 -> "(${aterragem.take(2)}) ${aterragem.substring(2, 6)}-${aterragem.substring(6)}"
-                11 -> "(${aterragem.take(2)}) ${aterragem.substring(2, 7)}-${aterragem.substring(7)}"
+            val nacional = if (dígitos.length in 12..13 && dígitos.startsWith("55")) dígitos.drop(2) else dígitos
+            return when (nacional.length) {
+                10 -> "(${nacional.take(2)}) ${nacional.substring(2, 6)}-${nacional.substring(6)}"
+                11 -> "(${nacional.take(2)}) ${nacional.substring(2, 7)}-${nacional.substring(7)}"
                 else -> null
             }
         }
@@ -198,7 +198,7 @@ class Cartao (
          * Palavras ignoradas não contam; sem palavras, usa o primeiro carácter.
          */
         fun iniciais(nome: String): String {
-            val palavras = nome.split(*charArrayOf(' ', '-'))
+            val palavras = nome.split(' ', '-')
                 .filter { it.isNotEmpty() && it[0].isLetterOrDigit() }
                 .filterNot { it.lowercase() in setOf("da", "de", "do", "das", "dos", "e") }
             if (palavras.isEmpty()) return nome.take(1).uppercase()

@@ -37,11 +37,11 @@ internal object ValidadorUrl {
         }
         val resto = s.substring(iEsq + 3)
         if (resto.contains('#')) return Resultado.Invalida("O endereço não pode ter #.")
-        val iQm = resto.indexOfAny(charArrayOf('/', '?'))
-        val hostRaw = if (iQm < 0) resto else resto.substring(0, iQm)
+        val iFimHost = resto.indexOfAny(charArrayOf('/', '?'))
+        val hostRaw = if (iFimHost < 0) resto else resto.substring(0, iFimHost)
         val host = hostRaw.lowercase()
         if (host !in HOSTS) return Resultado.Invalida("Esse site não está na lista: só paginas.example e tap.example.")
-        val afterHost = if (iQm < 0) "" else resto.substring(iQm)
+        val afterHost = if (iFimHost < 0) "" else resto.substring(iFimHost)
         val iIq = afterHost.indexOf('?')
         val query = if (iIq >= 0) afterHost.substring(iIq + 1) else ""
         val path = (if (iIq >= 0) afterHost.substring(0, iIq) else afterHost).let {
@@ -56,7 +56,7 @@ internal object ValidadorUrl {
         if (query.isNotEmpty()) {
             if (path.isEmpty()) return Resultado.Invalida("A consulta só vale numa página: site.example/nome?pagina=...")
             val chaves = mutableSetOf<String>()
-            for (par in query.split(*charArrayOf('&'))) {
+            for (par in query.split('&')) {
                 val iEq = par.indexOf('=')
                 val k = if (iEq > 0) par.substring(0, iEq) else ""
                 val v = if (iEq > 0) par.substring(iEq + 1) else ""
