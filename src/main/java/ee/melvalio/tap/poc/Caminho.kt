@@ -91,8 +91,8 @@ class Caminho {
             val n = Numeros(d)
             var cmd = ' '
             var pcmd = ' '
-            var ponto_cx = 0f // último ponto de controle da cúbica (para S)
-            var ponto_cy = 0f
+            var controleX = 0f // último ponto de controle da cúbica (para S)
+            var controleY = 0f
             var qx = 0f // último ponto de controle da quadrática (para T)
             var qy = 0f
             while (n.temMais()) {
@@ -113,17 +113,17 @@ class Caminho {
                         val x2 = bx + n.num(); val y2 = by + n.num()
                         val x = bx + n.num(); val y = by + n.num()
                         c.curva(x1, y1, x2, y2, x, y)
-                        ponto_cx = x2; ponto_cy = y2
+                        controleX = x2; controleY = y2
                     }
                     'S' -> {
                         // The first control point mirrors the previous C/S second control;
                         // otherwise it is the current point.
-                        val x1 = if (pcmd in setOf('C', 'S')) 2 * c.x - ponto_cx else c.x
-                        val y1 = if (pcmd in setOf('C', 'S')) 2 * c.y - ponto_cy else c.y
+                        val x1 = if (pcmd in setOf('C', 'S')) 2 * c.x - controleX else c.x
+                        val y1 = if (pcmd in setOf('C', 'S')) 2 * c.y - controleY else c.y
                         val x2 = bx + n.num(); val y2 = by + n.num()
                         val x = bx + n.num(); val y = by + n.num()
                         c.curva(x1, y1, x2, y2, x, y)
-                        ponto_cx = x2; ponto_cy = y2
+                        controleX = x2; controleY = y2
                     }
                     'Q' -> {
                         val qcx = bx + n.num(); val qcy = by + n.num()

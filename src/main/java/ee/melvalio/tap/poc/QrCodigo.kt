@@ -70,7 +70,7 @@ object QrCodigo {
         bits(0b0100, 4)                    // modo byte
         bits(bytes.size, bitsContagem(v))
         // Byte is signed, so it is masked to 0..255.
-        for (byteX in bytes) bits(byteX.toInt() and 0xFF, 8)
+        for (octeto in bytes) bits(octeto.toInt() and 0xFF, 8)
         val capacidade = totalDados(v) * 8
         // The terminator is shortened when fewer than 4 bits are left. The capacity check keeps
         // this value from going negative.
@@ -134,10 +134,10 @@ object QrCodigo {
 
     private fun rsResto(dados: IntArray, divisor: IntArray): IntArray {
         val resto = IntArray(divisor.size)
-        for (byteX in dados) {
+        for (octeto in dados) {
             // This is polynomial long division: the leading coefficient leaves, and the remainder
             // shifts one place.
-            val fator = byteX xor resto[0]
+            val fator = octeto xor resto[0]
             System.arraycopy(resto, 1, resto, 0, resto.size - 1)
             resto[resto.size - 1] = 0
             for (i in resto.indices) resto[i] = resto[i] xor mult(divisor[i], fator)

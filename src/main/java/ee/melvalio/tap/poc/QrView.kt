@@ -98,9 +98,9 @@ class QrView(context: Context) : View(context) {
             Color.parseColor("#00D4FF"), // ciano
             Color.parseColor("#FD5101"), // (fecha o loop do gradiente)
         )
-        val cxc = w / 2f; val cyc = h / 2f
-        anel.shader = SweepGradient(cxc, cyc, cores, null)
-        halo.shader = SweepGradient(cxc, cyc, cores, null)
+        val cx = w / 2f; val cy = h / 2f
+        anel.shader = SweepGradient(cx, cy, cores, null)
+        halo.shader = SweepGradient(cx, cy, cores, null)
         // Blur radius of 10dp, which relies on the software layer set in init to render.
         halo.maskFilter = BlurMaskFilter(10 * density, BlurMaskFilter.Blur.NORMAL)
     }
@@ -114,12 +114,12 @@ class QrView(context: Context) : View(context) {
         val agora = SystemClock.uptimeMillis()
 
         // Anel de gradiente + glow que respira quando transmitindo
-        val inclinacao = 7f
+        val folga = 7f
         // The ring rectangle extends 7dp beyond the card on every side, and its corner radius
         // grows by the same 7dp so the ring stays concentric with the card.
         val fileteAnel = RectF(
-            margem - inclinacao * density, margem - inclinacao * density,
-            tam - margem + inclinacao * density, tam - margem + inclinacao * density,
+            margem - folga * density, margem - folga * density,
+            tam - margem + folga * density, tam - margem + folga * density,
         )
         // A sine pulse from 0 to 1 with a 2200 ms period: at agora % 2200 = 550 it is 1, and at
         // 1650 it is 0.
@@ -127,16 +127,16 @@ class QrView(context: Context) : View(context) {
             (0.5 + 0.5 * sin(((agora % 2200).toDouble() / 2200.0) * 2 * Math.PI)).toFloat()
         } else 0f
         // Espessura do halo: maior em destaque
-        val espessuraAnel = if (destacado) 11 else 6
-        halo.strokeWidth = espessuraAnel * density
+        val espessuraHalo = if (destacado) 11 else 6
+        halo.strokeWidth = espessuraHalo * density
         // When highlighted, alpha pulses between 190 and 255 (a fixed 190 if not transmitting);
         // when idle it is 70; when transmitting it pulses between 90 and 210.
         halo.alpha = if (destacado) (190 + 65 * respira).toInt()
         else if (!transmitindo) 70 else (90 + 120 * respira).toInt()
-        canvas.drawRoundRect(fileteAnel, raio + inclinacao * density, raio + inclinacao * density, halo)
+        canvas.drawRoundRect(fileteAnel, raio + folga * density, raio + folga * density, halo)
         anel.strokeWidth = (if (destacado) 4 else 2) * density
         anel.alpha = 230
-        canvas.drawRoundRect(fileteAnel, raio + inclinacao * density, raio + inclinacao * density, anel)
+        canvas.drawRoundRect(fileteAnel, raio + folga * density, raio + folga * density, anel)
 
         // Cartão branco
         val cartaoRect = RectF(margem, margem, tam - margem, tam - margem)
@@ -164,7 +164,7 @@ class QrView(context: Context) : View(context) {
         val n = q.size
         // Cell size is the card width divided by n plus a 3-cell quiet zone on each side, floored
         // to whole pixels and at least 1; a 600px card with n = 25 gives floor(600/31) = 19px.
-        val passo = kotlin.math.floor(cartaoRect.width() / (n + 2 * quiet).toFloat()).coerceAtLeast(1f)
+        val passo = kotlin.math.floor(cartaoRect.width() / (n + 2 * quiet)).coerceAtLeast(1f)
         // Centers the n*passo square on the card, so the pixels lost to flooring are split evenly
         // between both sides.
         val offX = cartaoRect.centerX() - n * passo / 2f
