@@ -387,7 +387,6 @@ class AtivarActivity : Activity() {
 
     private fun montar() {
         val contexto: Context = this
-        val corPainel = AZUL_FUNDO
 
         val raiz = FrameLayout(contexto)
         // The alpha byte 0x73 is 115/255, about 45% opacity, so the site stays visible under the
@@ -403,7 +402,7 @@ class AtivarActivity : Activity() {
         painel.setPadding(dp(22), dp(22), dp(22), dp(26))
         painel.background = GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(AZUL_ALTO, AZUL_MEIO, corPainel)
+                intArrayOf(AZUL_ALTO, AZUL_MEIO, AZUL_FUNDO)
         ).apply {
             // Eight values in x/y pairs, starting top-left and going clockwise. Only the top
             // corners are rounded because the sheet sits on the bottom edge.
@@ -457,7 +456,7 @@ class AtivarActivity : Activity() {
             isAllCaps = false
             textSize = 16f
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-            setTextColor(corPainel)
+            setTextColor(AZUL_FUNDO)
             // Removes the default elevation and press animation, which would cast a shadow over
             // the gradient.
             stateListAnimator = null

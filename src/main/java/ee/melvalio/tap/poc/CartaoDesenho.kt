@@ -9,8 +9,8 @@ object CartaoDesenho {
     private const val A_PE = 1008f
     private const val L_DEITADO = 900f
     private const val A_DEITADO = 500f
-    private const val BRANCO = -0x1              // 0xFFFFFFFF
-    private const val ESCURO = -0xebe7e3         // 0xFF14181D
+    private const val BRANCO = 0xFFFFFFFF.toInt()
+    private const val ESCURO = 0xFF14181D.toInt()
 
     /** Frente do cartão em pé; [sobra] estende o fundo do cartão acima e abaixo (sangria). */
     fun emPe(f: Folha, c: Cartao, sobra: Float = 0f) {

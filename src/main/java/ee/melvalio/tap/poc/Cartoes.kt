@@ -127,7 +127,7 @@ object Cartoes {
             ?: return Cartao.criar(p.slug, p.nome, "", emptyList(), null, null)
         // The site's `q` is held to 0..3 (default 3), so at most three site contacts show. Edited
         // cards are not capped here.
-        val contatos = contatosDe(s.optJSONArray("k")).take(s.optInt("q", 3).coerceIn(0, 3))
+        val contatos = contatosDe(s.optJSONArray("k")).take(s.optInt("q", 3).coerceIn(0, Cartao.MAX_CONTATOS))
         return Cartao.criar(
             slug = p.slug,
             nome = s.optString("n").ifEmpty { p.nome },
@@ -346,8 +346,8 @@ object Cartoes {
         // The crop is centered. For example, 800x600 gives a 600 side cut at x=100, y=0.
         val quad = Bitmap.createBitmap(img, (img.width - lado) / 2, (img.height - lado) / 2, lado, lado)
         // Only larger squares are scaled down. Smaller ones are stored at their own size.
-        val em = if (lado > LADO_LOGO) Bitmap.createScaledBitmap(quad, LADO_LOGO, LADO_LOGO, true) else quad
-        val bytes = ByteArrayOutputStream().apply { em.compress(Bitmap.CompressFormat.PNG, 100, this) }.toByteArray()
+        val pronto = if (lado > LADO_LOGO) Bitmap.createScaledBitmap(quad, LADO_LOGO, LADO_LOGO, true) else quad
+        val bytes = ByteArrayOutputStream().apply { pronto.compress(Bitmap.CompressFormat.PNG, 100, this) }.toByteArray()
         arq.writeBytes(bytes)
     }
 

@@ -144,7 +144,7 @@ object Favoritos {
                 slug = slug,
                 nome = o.optString("n").trim().take(60).ifEmpty { slug },
                 minha = o.optInt("m", 0) == 1,
-                faz = Cartao.linha(o.optString("p"), 36),
+                faz = Cartao.linha(o.optString("p"), Cartao.MAX_PROFISSAO),
                 zap = digitos(o.optString("w")),
                 fone = digitos(o.optString("t")),
                 temCartao = o.optInt("c", 1) != 0,

@@ -518,11 +518,8 @@ class MainActivity : Activity() {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
-        val manufacturer = Build.MANUFACTURER
-        val model = Build.MODEL
-        val androidVersion = Build.VERSION.RELEASE
-        val apiVersion = Build.VERSION.SDK_INT
-        linhaAparelho.text = "$manufacturer $model · Android $androidVersion (API $apiVersion)"
+        linhaAparelho.text =
+            "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
 
         when {
             !temNfc -> indicador(linhaNfc, VERMELHO, "NFC: este aparelho não tem")

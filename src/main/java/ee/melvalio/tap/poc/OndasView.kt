@@ -51,7 +51,7 @@ class OndasView(context: android.content.Context) : View(context) {
         for (i in 0 until ONDAS) {
             // Cada onda deslocada de um terço do ciclo; parada, cada uma fica numa posição fixa.
             val t = if (podeAnimar()) {
-                ((agora + CICLO_MS * i / ONDAS) % CICLO_MS).toFloat() / 1800f
+                ((agora + CICLO_MS * i / ONDAS) % CICLO_MS).toFloat() / CICLO_MS
             } else {
                 (i + 1f) / 4f
             }

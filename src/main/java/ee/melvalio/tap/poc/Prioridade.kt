@@ -68,7 +68,7 @@ object Prioridade {
     /**
      * Same value as AID_NDEF. Route checks probe with it.
      */
-    private const val PROBE_AID = "D2760000850101"
+    private const val PROBE_AID = AID_NDEF
 
     /** Último resultado de setPreferredService, para só registrar quando muda. */
     private var ultimoPreferir: Boolean? = null

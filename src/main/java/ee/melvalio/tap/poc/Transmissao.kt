@@ -357,9 +357,9 @@ object Transmissao {
     fun vibrar(ctx: Context, padrao: LongArray) {
         try {
             val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (ctx.getSystemService("vibrator_manager") as? VibratorManager)?.defaultVibrator
+                (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)?.defaultVibrator
             } else {
-                @Suppress("DEPRECATION") ctx.getSystemService("vibrator") as? Vibrator
+                @Suppress("DEPRECATION") ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
             } ?: return
             if (!v.hasVibrator()) return
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
