@@ -41,8 +41,8 @@ class CartaoView(ctx: Context, face: Face) : View(ctx) {
         val escala = width / face.l
         val save = canvas.save()
         canvas.scale(escala, escala)
-        val m = FolhaAndroid(canvas, context, logo, escala)
-        face.desenhar(canvas, m, c)
+        val folha = FolhaAndroid(canvas, context, logo, escala)
+        face.desenhar(canvas, folha, c)
         canvas.restoreToCount(save)
     }
 }

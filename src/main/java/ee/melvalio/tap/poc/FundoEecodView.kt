@@ -61,19 +61,19 @@ class FundoEecodView(context: Context) : View(context) {
         val arco = maior * 0.46f
         // With maior = 1920, the oval spans from (−1190.4, −307.2) to (2073.6, 883.2), reaching
         // beyond the left and top edges.
-        val sweep = RectF(-maior * 0.62f, -maior * 0.16f, maior * 1.08f, arco)
+        val sup = RectF(-maior * 0.62f, -maior * 0.16f, maior * 1.08f, arco)
         canvas.save()
         // Rotates around the oval's center; the save and restore keep the rotation off the lower
         // arc.
-        canvas.rotate(-26f, sweep.centerX(), sweep.centerY())
+        canvas.rotate(-26f, sup.centerX(), sup.centerY())
         brilho.strokeWidth = 16 * density
         brilho.color = Color.argb(46, 90, 170, 255)
         // Angles run clockwise from 3 o'clock, so 18° to 162° traces the bottom of the rotated
         // oval.
-        canvas.drawArc(sweep, 18f, 144f, false, brilho)
+        canvas.drawArc(sup, 18f, 144f, false, brilho)
         luz.strokeWidth = 2 * density
         luz.color = Color.argb(84, 130, 195, 255)
-        canvas.drawArc(sweep, 18f, 144f, false, luz)
+        canvas.drawArc(sup, 18f, 144f, false, luz)
         canvas.restore()
 
         // Arco inferior-direito.

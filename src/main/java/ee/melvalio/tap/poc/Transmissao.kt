@@ -118,10 +118,10 @@ object Transmissao {
     var entregas = 0
         private set
 
-    /** Momento (elapsedRealtime) em que a rota ficou pronta. */
     var rotaPronta = false
         private set
     private var pediram = false
+    /** Momento (elapsedRealtime) em que a rota ficou pronta. */
     private var rotaProntaEm = 0L
 
     val semPedido: Boolean
