@@ -42,9 +42,9 @@ internal object ValidadorUrl {
         val host = hostRaw.lowercase()
         if (host !in HOSTS) return Resultado.Invalida("Esse site não está na lista: só paginas.example e tap.example.")
         val afterHost = if (iFimHost < 0) "" else resto.substring(iFimHost)
-        val iIq = afterHost.indexOf('?')
-        val query = if (iIq >= 0) afterHost.substring(iIq + 1) else ""
-        val path = (if (iIq >= 0) afterHost.substring(0, iIq) else afterHost).let {
+        val iConsulta = afterHost.indexOf('?')
+        val query = if (iConsulta >= 0) afterHost.substring(iConsulta + 1) else ""
+        val path = (if (iConsulta >= 0) afterHost.substring(0, iConsulta) else afterHost).let {
             if (it.endsWith("/")) it.dropLast(1) else it
         }
         if (path.isNotEmpty()) {
