@@ -150,7 +150,7 @@ class EditarCartaoActivity : Activity() {
         val escolhida = hex.equals(cartao.cor, true)
         isSelected = escolhida
         contentDescription = Especial.de(hex)?.nome ?: hex
-        if (escolhida) background = Pecas.caixa(this@EditarCartaoActivity, 0, Pecas.BRANCO, 24).apply {
+        if (escolhida) background = Pecas.caixa(this@EditarCartaoActivity, 0, 0, 24).apply {
             setStroke(dp(3), Pecas.BRANCO)
         }
         setPadding(dp(4), dp(4), dp(4), dp(4))
